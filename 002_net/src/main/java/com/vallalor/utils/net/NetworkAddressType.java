@@ -1,0 +1,7 @@
+package com.vallalor.utils.net;
+
+public enum NetworkAddressType {
+    HOSTNAME,
+    FQDN,
+    IPV4
+}
