@@ -12,6 +12,7 @@ import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -27,7 +28,7 @@ import org.slf4j.LoggerFactory;
 // OAuth config loaded from a plugin XML declaration, implement IOAuthConfig interface
 @XmlRootElement
 @XmlAccessorType(XmlAccessType.FIELD)
-public class PluginOAuthConfig implements IOAuthConfig {
+public class PluginOAuthConfig implements IOAuthConfig, Cloneable {
   private static final Logger LOGGER = LoggerFactory.getLogger(PluginOAuthConfig.class);
 
   private static final String[] REQUIRED_AUTH_ATTRS =
@@ -38,6 +39,9 @@ public class PluginOAuthConfig implements IOAuthConfig {
       new String[] {
           "REFRESHTOKEN", "class", "oauth-client", "CLIENTID", "CLIENTSECRET",
       };
+  // The desktop redirect uri of the built-in providers' configs
+  protected static final String DESKTOP_REDIRECT_URI =
+      "http://" + OAuthConstants.HTTP_LOCALHOST + ":55556" + OAuthConstants.HTTP_REQUEST_CALLBACK_URI;
   // data properties
   private String dbclass;
   private String oauthConfigId;
@@ -48,9 +52,9 @@ public class PluginOAuthConfig implements IOAuthConfig {
   private String userInfoUri;
   private String[] scopes;
   private String[] redirectUrisDesktop;
-  private Map<String, String> capabilities;
+  protected Map<String, String> capabilities;
   // Mapping from Tableau OAuth token keys to keys in the OAuth provider's access token response.
-  private Map<String, String> accessTokenResponseMaps;
+  protected Map<String, String> accessTokenResponseMaps;
   // Mapping from Tableau OAuth token keys to keys in the OAuth provider's refresh token response.
   private Map<String, String> refreshTokenResponseMaps;
   // Name of attributes that the OAuth server requires to authenticate a request
@@ -59,7 +63,25 @@ public class PluginOAuthConfig implements IOAuthConfig {
   // Name of attributes that the OAuth server requires to authenticate a request
   // from Tableau against the OAuth provider's refresh endpoint.
   private String[] requiredRefreshAttrs;
-  private String instanceUrlValidationRegex;
+  protected String instanceUrlValidationRegex;
+
+  public PluginOAuthConfig() {
+  }
+
+  // A built-in provider's config: its endpoints and scopes, the desktop redirect uri, and the
+  // token keys that every provider answers, for both grant types.
+  protected PluginOAuthConfig(String authUri, String tokenUri, String userInfoUri, String... scopes) {
+    this.authUri = authUri;
+    this.tokenUri = tokenUri;
+    this.userInfoUri = userInfoUri;
+    this.scopes = scopes;
+    this.redirectUrisDesktop = new String[] {DESKTOP_REDIRECT_URI};
+    this.accessTokenResponseMaps = new HashMap<>();
+    this.accessTokenResponseMaps.put("ACCESSTOKEN", OAuthConstants.HTTP_RESPONSE_ACCESSTOKEN);
+    this.accessTokenResponseMaps.put("REFRESHTOKEN", OAuthConstants.HTTP_RESPONSE_REFRESHTOKEN);
+    this.accessTokenResponseMaps.put("access-token-expires-in", OAuthConstants.HTTP_RESPONSE_EXPIRES_IN);
+    this.refreshTokenResponseMaps = this.accessTokenResponseMaps;
+  }
 
   public String getDbclass() {
     return dbclass;
@@ -233,5 +255,20 @@ public class PluginOAuthConfig implements IOAuthConfig {
   @Override
   public String getInstanceUrlValidationRegex() {
     return instanceUrlValidationRegex;
+  }
+
+  // A copy of this config whose endpoints and client credentials are those of another server.
+  public PluginOAuthConfig withServer(String serverUrl, String clientId, String clientSecret) {
+    try {
+      PluginOAuthConfig copy = (PluginOAuthConfig) clone();
+      copy.authUri = serverUrl + "/authorize";
+      copy.tokenUri = serverUrl + "/token";
+      copy.userInfoUri = serverUrl + "/userinfo";
+      copy.clientIdDesktop = clientId;
+      copy.clientSecretDesktop = clientSecret;
+      return copy;
+    } catch (CloneNotSupportedException e) {
+      throw new IllegalStateException(e);
+    }
   }
 }
