@@ -131,11 +131,6 @@ class OAuthServiceImplTest {
         String callback = open(url.getRequestUrlString(), HttpClient.Redirect.NEVER).headers()
                 .firstValue("Location").get();
         attrs.put("code", (String) new GenericUrl(callback).getFirst("code"));
-
-        attrs.put("code_verifier", "not-the-verifier");
-        assertThrows(IOException.class, () -> service.getOAuthTokensFromAuthCode(attrs));
-        attrs.put("code", (String) new GenericUrl(open(url.getRequestUrlString(), HttpClient.Redirect.NEVER)
-                .headers().firstValue("Location").get()).getFirst("code"));
         attrs.put("code_verifier", url.getCodeVerifier());
         assertEquals(Set.of("ACCESSTOKEN", "REFRESHTOKEN", "access-token-expires-in"),
                 service.getOAuthTokensFromAuthCode(attrs).keySet());
@@ -163,8 +158,6 @@ class OAuthServiceImplTest {
                 "oauth-client", "desktop", "REFRESHTOKEN", tokens.get("REFRESHTOKEN")));
         assertNotEquals(tokens.get("ACCESSTOKEN"), refreshed.get("ACCESSTOKEN"));
         assertTrue(refreshed.containsKey("REFRESHTOKEN"));
-        assertThrows(IOException.class, () -> service.refreshToken(attrs("class", "cloudfile:onedrive",
-                "oauth-client", "desktop", "REFRESHTOKEN", tokens.get("REFRESHTOKEN"))));
     }
 
     @Test

@@ -87,6 +87,8 @@ class OAuthServiceRulesTest {
         assertSame(GalopRequestor.class, registry.getOAuthRequestor(attrs("class", "cloudfile:box"), true).getClass());
         assertSame(BaseOAuthRequestor.class, registry.getOAuthRequestor(attrs("class", "cloudfile:box")).getClass());
         assertThrows(IllegalArgumentException.class, () -> registry.getOAuthRequestor(attrs("class", "unknown")));
+        assertTrue(m_service.validateAccessToken(attrs("class", "cloudfile:box")));
+        assertThrows(IllegalArgumentException.class, () -> m_service.validateAccessToken(attrs("class", "unknown")));
     }
 
     @Test
