@@ -127,13 +127,12 @@ public class BaseOAuthRequestor implements IOAuthRequestor {
   public AuthorizationCodeRequestUrlWrapper createAuthorizationCodeRequestUrl(
       Map<String, String> providedAttrs, IOAuthConfig oauthConfig, String redirectUri)
       throws NoSuchAlgorithmException, IOException {
-    StringBuilder authUri = new StringBuilder(oauthConfig.getAuthUri());
-    createOAuthRequestUri(authUri, providedAttrs, oauthConfig);
     final String codeVerifier = createRandomToken();
     final byte[] challenge = MessageDigest.getInstance("SHA-256")
         .digest(codeVerifier.getBytes(StandardCharsets.US_ASCII));
     AuthorizationCodeRequestUrl url =
-        new AuthorizationCodeRequestUrl(authUri.toString(), getClientId(providedAttrs, oauthConfig));
+        new AuthorizationCodeRequestUrl(getRequestUri(oauthConfig.getAuthUri(), providedAttrs, oauthConfig),
+            getClientId(providedAttrs, oauthConfig));
     url.setRedirectUri(redirectUri).setState(createRandomToken());
     if (oauthConfig.getScopes() != null) {
       url.setScopes(Arrays.asList(oauthConfig.getScopes()));
@@ -156,10 +155,9 @@ public class BaseOAuthRequestor implements IOAuthRequestor {
   @Override
   public Map<String, String> refreshToken(Map<String, String> providedAttrs) throws IOException {
     IOAuthConfig oauthConfig = getOAuthConfig(providedAttrs);
-    StringBuilder tokenUri = new StringBuilder(oauthConfig.getTokenUri());
-    createOAuthRequestUri(tokenUri, providedAttrs, oauthConfig);
     TokenResponse response = new RefreshTokenRequest(HTTP_TRANSPORT, JSON_FACTORY,
-        new GenericUrl(tokenUri.toString()), getRequiredAttr(providedAttrs, "REFRESHTOKEN"))
+        new GenericUrl(getRequestUri(oauthConfig.getTokenUri(), providedAttrs, oauthConfig)),
+        getRequiredAttr(providedAttrs, "REFRESHTOKEN"))
         .setClientAuthentication(createClientAuthentication(providedAttrs, oauthConfig))
         .execute();
     response.set(OAuthConstants.HTTP_REQUEST_GRANT_TYPE, OAuthConstants.GrantType.REFRESH_TOKEN);
@@ -169,9 +167,8 @@ public class BaseOAuthRequestor implements IOAuthRequestor {
   @Override
   public String getOAuthUsername(Map<String, String> providedAttrs, IOAuthConfig oauthConfig)
       throws IOException {
-    StringBuilder userInfoUri = new StringBuilder(oauthConfig.getUserInfoUri());
-    createOAuthRequestUri(userInfoUri, providedAttrs, oauthConfig);
-    return getOAuthUsernameWithRetry(providedAttrs, userInfoUri.toString(), oauthConfig);
+    return getOAuthUsernameWithRetry(
+        providedAttrs, getRequestUri(oauthConfig.getUserInfoUri(), providedAttrs, oauthConfig), oauthConfig);
   }
 
   // Reads the user's name from the user info url; when the access token is refused, refreshes
@@ -208,10 +205,9 @@ public class BaseOAuthRequestor implements IOAuthRequestor {
   protected TokenResponse exchangeAuthorizationCodeForTokens(
       Map<String, String> providedConnectionAttrs, String authCode, String redirectUri) throws IOException {
     IOAuthConfig oauthConfig = getOAuthConfig(providedConnectionAttrs);
-    StringBuilder tokenUri = new StringBuilder(oauthConfig.getTokenUri());
-    createOAuthRequestUri(tokenUri, providedConnectionAttrs, oauthConfig);
-    return exchangeAuthorizationCodeForTokens(
-        oauthConfig, tokenUri.toString(), providedConnectionAttrs, authCode, redirectUri);
+    return exchangeAuthorizationCodeForTokens(oauthConfig,
+        getRequestUri(oauthConfig.getTokenUri(), providedConnectionAttrs, oauthConfig),
+        providedConnectionAttrs, authCode, redirectUri);
   }
 
   protected TokenResponse exchangeAuthorizationCodeForTokens(IOAuthConfig oauthConfig, String tokenUri,
@@ -263,6 +259,13 @@ public class BaseOAuthRequestor implements IOAuthRequestor {
       throw new IllegalArgumentException(msg);
     }
     return value;
+  }
+
+  // The uri as createOAuthRequestUri completes it for these attributes.
+  private String getRequestUri(String uri, Map<String, String> providedAttrs, IOAuthConfig oauthConfig) {
+    StringBuilder requestUri = new StringBuilder(uri);
+    createOAuthRequestUri(requestUri, providedAttrs, oauthConfig);
+    return requestUri.toString();
   }
 
   private String getRedirectUri(Map<String, String> providedAttrs, IOAuthConfig oauthConfig) {
