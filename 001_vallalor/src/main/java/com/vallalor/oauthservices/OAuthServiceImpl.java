@@ -31,7 +31,7 @@ public class OAuthServiceImpl {
     private static String[] s_useGalopClasses;
 
     @VisibleForTesting
-    static protected IOAuthRequestor s_requestor;
+    static protected volatile IOAuthRequestor s_requestor;
 
     public OAuthServiceImpl() {
         s_forceGalop = Boolean.parseBoolean(SystemPropertyHelpers.getSystemPropertyWithAlias("oauthserver.forceGalop",

@@ -84,97 +84,104 @@ public class JarVerifier {
             return result;
         }
 
-        // a package without a manifest cannot be signed
         try {
-            Manifest man = jarFile.getManifest();
-            if (man == null) {
-                messages.add("taco is not signed.");
-                VerificationResult result = new VerificationResult(false, certs, messages, null);
-                log(result);
-                return result;
-            }
-        } catch (IOException ioe) {
-            messages.add("taco is not signed.");
-            messages.add(ioe.getMessage());
-            VerificationResult result = new VerificationResult(false, certs, messages, null);
-            log(result);
-            return result;
-        }
-
-        byte[] buffer = new byte[8192];
-        Enumeration entries = jarFile.entries();
-        while (entries.hasMoreElements()) {
-            JarEntry je = (JarEntry) entries.nextElement();
-            // ignore directories
-            if (je.isDirectory()) continue;
-
-            // signing file
-            if (isSigningEntry(je)) continue;
-
-            // attempt to read the file and decode it
+            // a package without a manifest cannot be signed
             try {
-                InputStream is = jarFile.getInputStream(je);
-                while (is.read(buffer, 0, buffer.length) != -1) {
-                    // we just read; this will throw a SecurityException if a signature/digest check fails
+                Manifest man = jarFile.getManifest();
+                if (man == null) {
+                    messages.add("taco is not signed.");
+                    VerificationResult result = new VerificationResult(false, certs, messages, null);
+                    log(result);
+                    return result;
                 }
-                is.close();
-            } catch (SecurityException | IOException se) {
-                messages.add("There are unsigned files in the taco.");
-                messages.add(se.getMessage());
+            } catch (IOException ioe) {
+                messages.add("taco is not signed.");
+                messages.add(ioe.getMessage());
                 VerificationResult result = new VerificationResult(false, certs, messages, null);
                 log(result);
                 return result;
             }
 
-            CodeSigner[] signers = je.getCodeSigners();
-            if (signers == null) {
-                messages.add("There are unsigned files in the taco.");
-                VerificationResult result = new VerificationResult(false, certs, messages, null);
-                log(result);
-                return result;
-            }
+            byte[] buffer = new byte[8192];
+            Enumeration entries = jarFile.entries();
+            while (entries.hasMoreElements()) {
+                JarEntry je = (JarEntry) entries.nextElement();
+                // ignore directories
+                if (je.isDirectory()) continue;
 
-            for (CodeSigner signer : signers) {
-                Timestamp ts = signer.getTimestamp();
-                if (ts != null) {
-                    timestamp = ts.getTimestamp();
-                }
+                // signing file
+                if (isSigningEntry(je)) continue;
 
-                List<? extends Certificate> signingCerts = signer.getSignerCertPath().getCertificates();
-                if (signingCerts == null || signingCerts.size() == 0) {
+                // attempt to read the file and decode it
+                try {
+                    InputStream is = jarFile.getInputStream(je);
+                    while (is.read(buffer, 0, buffer.length) != -1) {
+                        // we just read; this will throw a SecurityException if a signature/digest check fails
+                    }
+                    is.close();
+                } catch (SecurityException | IOException se) {
                     messages.add("There are unsigned files in the taco.");
-                    VerificationResult result = new VerificationResult(false, certs, messages, timestamp);
+                    messages.add(se.getMessage());
+                    VerificationResult result = new VerificationResult(false, certs, messages, null);
                     log(result);
                     return result;
                 }
 
-                boolean chainValidated = false;
-                for (List<? extends Certificate> validated : validatedCertChains) {
-                    if (validated.equals(signingCerts)) {
-                        chainValidated = true;
-                        break;
+                CodeSigner[] signers = je.getCodeSigners();
+                if (signers == null) {
+                    messages.add("There are unsigned files in the taco.");
+                    VerificationResult result = new VerificationResult(false, certs, messages, null);
+                    log(result);
+                    return result;
+                }
+
+                for (CodeSigner signer : signers) {
+                    List<? extends Certificate> signingCerts = signer.getSignerCertPath().getCertificates();
+                    if (signingCerts == null || signingCerts.size() == 0) {
+                        messages.add("There are unsigned files in the taco.");
+                        VerificationResult result = new VerificationResult(false, certs, messages, timestamp);
+                        log(result);
+                        return result;
+                    }
+
+                    boolean chainValidated = false;
+                    for (List<? extends Certificate> validated : validatedCertChains) {
+                        if (validated.equals(signingCerts)) {
+                            chainValidated = true;
+                            break;
+                        }
+                    }
+                    if (chainValidated) continue;
+
+                    Timestamp ts = signer.getTimestamp();
+                    // a signer without a trusted timestamp is validated as of now
+                    timestamp = ts != null && verifyTimestamp(ts, messages) ? ts.getTimestamp() : null;
+
+                    for (Certificate cert : signingCerts) {
+                        certs.add(((X509Certificate)cert).getSubjectX500Principal().toString());
+                    }
+
+                    if (verifyCertChain(signingCerts, messages, timestamp)) {
+                        validatedCertChains.add(signingCerts);
+                    } else {
+                        messages.add("The signer certificate chain is not validated.");
+                        VerificationResult result = new VerificationResult(false, certs, messages, timestamp);
+                        log(result);
+                        return result;
                     }
                 }
-                if (chainValidated) continue;
+            }
 
-                for (Certificate cert : signingCerts) {
-                    certs.add(((X509Certificate)cert).getSubjectX500Principal().toString());
-                }
-
-                if (verifyCertChain(signingCerts, messages, timestamp)) {
-                    validatedCertChains.add(signingCerts);
-                } else {
-                    messages.add("The signer certificate chain is not validated.");
-                    VerificationResult result = new VerificationResult(false, certs, messages, timestamp);
-                    log(result);
-                    return result;
-                }
+            VerificationResult result = new VerificationResult(true, certs, messages, timestamp);
+            log(result);
+            return result;
+        } finally {
+            try {
+                jarFile.close();
+            } catch (IOException e) {
+                // the package was only read; the result stands
             }
         }
-
-        VerificationResult result = new VerificationResult(true, certs, messages, timestamp);
-        log(result);
-        return result;
     }
 
     private boolean verifyCertChain(List<? extends Certificate> chain, List<String> messages, Date timestamp) {
@@ -236,6 +243,20 @@ public class JarVerifier {
         return true;
     }
 
+
+    private boolean verifyTimestamp(Timestamp ts, List<String> messages) {
+        try {
+            PKIXParameters params = (PKIXParameters) validatorParams.clone();
+            PKIXRevocationChecker revocationChecker = (PKIXRevocationChecker) validator.getRevocationChecker();
+            revocationChecker.setOptions(EnumSet.of(PKIXRevocationChecker.Option.SOFT_FAIL));
+            params.addCertPathChecker(revocationChecker);
+            validator.validate(ts.getSignerCertPath(), params);
+            return true;
+        } catch (InvalidAlgorithmParameterException | CertPathValidatorException e) {
+            messages.add("The timestamp authority is not trusted; the signer certificate is validated as of now.");
+            return false;
+        }
+    }
 
     private boolean checkKeyUsage(X509Certificate userCert, List<String> messages) {
         boolean[] keyUsage = userCert.getKeyUsage();
