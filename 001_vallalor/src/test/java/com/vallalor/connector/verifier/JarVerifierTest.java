@@ -118,17 +118,9 @@ class JarVerifierTest {
     @Test
     void refusesUnsignedUntrustedChangedAndBrokenPackages() throws Exception {
         JarVerifier verifier = new JarVerifier();
-        VerificationResult unsigned = verifier.verify(path("plain.taco"));
-        assertFalse(unsigned.isVerified());
-        assertTrue(unsigned.getMessages().contains("There are unsigned files in the taco."), unsigned.getMessages());
-
-        VerificationResult untrusted = verifier.verify(path("stranger.taco"));
-        assertFalse(untrusted.isVerified());
-        assertTrue(untrusted.getMessages().contains("The signer certificate chain is not validated."));
-
-        VerificationResult changed = verifier.verify(path("changed.taco"));
-        assertFalse(changed.isVerified());
-        assertTrue(changed.getMessages().contains("There are unsigned files in the taco."), changed.getMessages());
+        assertRefused(verifier, "plain.taco", "There are unsigned files in the taco.");
+        assertRefused(verifier, "stranger.taco", "The signer certificate chain is not validated.");
+        assertRefused(verifier, "changed.taco", "There are unsigned files in the taco.");
 
         VerificationResult notAJar = verifier.verify(path("notajar.taco"));
         assertFalse(notAJar.isVerified());
@@ -142,13 +134,14 @@ class JarVerifierTest {
         assertTrue(timestamped.isVerified(), timestamped.getMessages());
         assertEquals(A_YEAR_AGO.getTime() / 1000, timestamped.getTimestamp().getTime() / 1000);
 
-        VerificationResult strangelyTimestamped = verifier.verify(path("strangely-timestamped.taco"));
-        assertFalse(strangelyTimestamped.isVerified());
-        assertTrue(strangelyTimestamped.getMessages().contains("The signer certificate has expired."));
+        assertRefused(verifier, "strangely-timestamped.taco", "The signer certificate has expired.");
+        assertRefused(verifier, "later-signer.taco", "The signer certificate has expired.");
+    }
 
-        VerificationResult laterSigner = verifier.verify(path("later-signer.taco"));
-        assertFalse(laterSigner.isVerified());
-        assertTrue(laterSigner.getMessages().contains("The signer certificate has expired."), laterSigner.getMessages());
+    private static void assertRefused(JarVerifier verifier, String taco, String message) {
+        VerificationResult result = verifier.verify(path(taco));
+        assertFalse(result.isVerified(), taco);
+        assertTrue(result.getMessages().contains(message), result.getMessages());
     }
 
     @AfterAll
