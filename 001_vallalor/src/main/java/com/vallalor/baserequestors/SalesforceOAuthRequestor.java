@@ -85,8 +85,8 @@ public class SalesforceOAuthRequestor extends BaseOAuthRequestor {
     Map<String, String> result = super.extractRequestedOAuthTokensFromResponse(oauthTokenResponse, providedAttrs);
     result.put("access-token-expires-in", "3600");
     if (requestedOAuthTokenKeyset.contains("server")) {
-      final String identityUrl = result.get("instanceurl");
-      final String server = new URL(identityUrl).getHost();
+      final String instanceUrl = result.get("instanceurl");
+      final String server = new URL(instanceUrl).getHost();
       result.put("server", server);
     }
     if (requestedOAuthTokenKeyset.contains("CLIENTID")

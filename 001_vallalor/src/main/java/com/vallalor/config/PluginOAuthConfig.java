@@ -222,9 +222,9 @@ public class PluginOAuthConfig implements IOAuthConfig, Cloneable {
       LOGGER.info("The oauth config does not register any redirect uri for desktop, skipping validation.");
       return true;
     }
-    String desktopRediretUri = getRedirectUris("desktop")[0];
+    String desktopRedirectUri = getRedirectUris("desktop")[0];
     try {
-      URL url = new URL(desktopRediretUri);
+      URL url = new URL(desktopRedirectUri);
       InetAddress address = InetAddress.getByName(url.getHost());
       if (address.isLoopbackAddress()) {
         LOGGER.info("Validation Completes successfully!");
@@ -232,12 +232,12 @@ public class PluginOAuthConfig implements IOAuthConfig, Cloneable {
       }
     } catch (MalformedURLException | UnknownHostException e) {
       // The out-of-band redirect values are also considered valid
-      if (desktopRediretUri.equals("urn:ietf:wg:oauth:2.0:oob")
-          || desktopRediretUri.equals("urn:ietf:wg:oauth:2.0:oob:auto")) {
+      if (desktopRedirectUri.equals("urn:ietf:wg:oauth:2.0:oob")
+          || desktopRedirectUri.equals("urn:ietf:wg:oauth:2.0:oob:auto")) {
         LOGGER.info("Validation Completes successfully!");
         return true;
       }
-      LOGGER.error(String.format("Cannot resolve the url: %s.", desktopRediretUri));
+      LOGGER.error(String.format("Cannot resolve the url: %s.", desktopRedirectUri));
     }
     LOGGER.info("Validation Failed!");
     return false;
