@@ -83,7 +83,7 @@ public class SalesforceOAuthRequestor extends BaseOAuthRequestor {
     Set<String> requestedOAuthTokenKeyset = oauthConfig.getRequestedOAuthKeys(grantType);
 
     Map<String, String> result = super.extractRequestedOAuthTokensFromResponse(oauthTokenResponse, providedAttrs);
-    result.put("access-token-expires-in", "3600");
+    result.put("access-token-expires-in", OAuthConstants.DEFAULT_ACCESS_TOKEN_EXPIRATION);
     if (requestedOAuthTokenKeyset.contains("server")) {
       final String instanceUrl = result.get("instanceurl");
       final String server = new URL(instanceUrl).getHost();
