@@ -103,9 +103,9 @@ public class JarVerifier {
             }
 
             byte[] buffer = new byte[8192];
-            Enumeration entries = jarFile.entries();
+            Enumeration<JarEntry> entries = jarFile.entries();
             while (entries.hasMoreElements()) {
-                JarEntry je = (JarEntry) entries.nextElement();
+                JarEntry je = entries.nextElement();
                 // ignore directories
                 if (je.isDirectory()) continue;
 

@@ -31,7 +31,7 @@ public class NetworkAddressProvider implements INetworkAddressProvider {
 
     protected static String getLocalHostname() {
         byte[] hostname = new byte[256];
-        int result = -1;
+        int result;
         if (Platform.isWindows()) {
             result = Winsock2.INSTANCE.gethostname(hostname, hostname.length);
         } else {
@@ -39,7 +39,7 @@ public class NetworkAddressProvider implements INetworkAddressProvider {
         }
         if (result == -1) {
             int lastError =
-                    Platform.isWindows() ? Winsock2.INSTANCE.WSAGetLastError() : com.sun.jna.Native.getLastError();
+                    Platform.isWindows() ? Winsock2.INSTANCE.WSAGetLastError() : Native.getLastError();
             LOGGER.error("Unable to get hostname of local machine. Error code {}. Defaulting to {}", lastError,
                     LOCALHOST);
             return LOCALHOST;
